@@ -50,7 +50,7 @@ public class Channel implements ObjectWithIcon {
         program_begin_time = new Date(json.optLong("program_begin_time") * 1000);
         program_end_time = new Date(json.optLong("program_end_time") * 1000);
         iconUrl = json.optString("icon");
-        if (iconCacheDir != null) {
+        if (iconCacheDir != null && cacheFile().exists()) {
             Bitmap cached = BitmapFactory.decodeFile(cacheFile().getPath());
             if (cached != null) icon = cached;
         }
