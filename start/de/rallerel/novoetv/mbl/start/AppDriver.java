@@ -11,8 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.components.Moovi;
 import de.rallerel.novoetv.mbl.models.User;
+import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +79,15 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Logs in through the launcher's form as a user does and opens the channel list. */
+    public ChannelsActivity login(String login, String password) {
+        Activity screen = start();
+        ((TextView) screen.findViewById(R.id.login)).setText(login);
+        ((TextView) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.login_button).performClick();
+        return follow(ChannelsActivity.class);
     }
 
     /** The next intent the app started, or null. */

@@ -40,6 +40,7 @@ public class AppStart {
         try {
             show(driver.follow(ChannelsActivity.class));
         } catch (AssertionError notLoggedIn) {
+            // вход не удался: экран входа с ошибкой
             driver.settle(500);
             show(screen);
         }
