@@ -69,6 +69,14 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** The controller that drives a launched screen's lifecycle. */
+    public ActivityController<? extends Activity> controller(Activity screen) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == screen) return controller;
+        }
+        return null;
+    }
+
     /** Starts the app from its launcher entry. */
     public Activity start() {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
