@@ -22,6 +22,7 @@ import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.components.Moovi;
 import de.rallerel.novoetv.mbl.models.Category;
 import de.rallerel.novoetv.mbl.models.Channel;
+import de.rallerel.novoetv.mbl.models.MycontentRecord;
 import de.rallerel.novoetv.mbl.models.Program;
 import de.rallerel.novoetv.mbl.start.AppDriver;
 import de.rallerel.novoetv.mbl.tv.LoginActivity;
@@ -41,11 +42,18 @@ public class TvActivityTest {
     final AppDriver driver = new AppDriver();
 
     TvActivity openChannel(String category, int channelId) {
+        return tapChannel(login(), category, channelId);
+    }
+
+    ChannelsActivity login() {
         LoginActivity login = (LoginActivity) driver.start();
         ((TextView) login.findViewById(R.id.login)).setText("demo");
         ((TextView) login.findViewById(R.id.password)).setText("1234");
         login.findViewById(R.id.login_button).performClick();
-        ChannelsActivity channels = driver.follow(ChannelsActivity.class);
+        return driver.follow(ChannelsActivity.class);
+    }
+
+    TvActivity tapChannel(ChannelsActivity channels, String category, int channelId) {
         LinearLayout categories = channels.findViewById(R.id.categories);
         for (int i = 0; i < categories.getChildCount(); i++) {
             if (((TextView) categories.getChildAt(i)).getText().toString().equals(category)) categories.getChildAt(i).performClick();
@@ -158,7 +166,7 @@ public class TvActivityTest {
 
         // forward beyond now: the record does not exist yet, so the channel plays live
         tv.findViewById(R.id.mediacontrol_forward).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VlcMediacontrol.REWIND_APPLY_DELAY));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitPlaying(tv, "/stream/live/1.m3u8");
         assertTrue(tv.getVlcPlayer().isLivePlaying());
     }
@@ -172,7 +180,9 @@ public class TvActivityTest {
         ImageButton star = tv.findViewById(R.id.favorite_button);
 
         star.performClick();
-        driver.waitUntil("favorite on server", () -> hasChannel(driver.server().favorites("demo"), 1));
+        final MycontentRecord added = Moovi.favoritesRecords.get(0);
+        driver.waitUntil("favorites reloaded", () -> !Moovi.favoritesRecords.contains(added));
+        assertTrue(hasChannel(driver.server().favorites("demo"), 1));
         assertTrue(favorites.channels.contains(channel));
         assertEquals(R.drawable.favorite_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
 
@@ -184,8 +194,10 @@ public class TvActivityTest {
 
     @Test
     public void adultChannelAsksForThePinFirst() {
+        ChannelsActivity channels = login();
+        // parental control switched on while the list still holds the 18+ channel: its PIN is asked
         driver.app().parentalPin = "4321";
-        final TvActivity tv = openChannel("Кино", 5);
+        final TvActivity tv = tapChannel(channels, "Кино", 5);
         driver.waitUntil("pin popup", () -> tv.findViewById(R.id.pin_input) != null);
         assertEquals(View.VISIBLE, tv.pinCodeContainer.getVisibility());
         assertFalse(driver.server().requests().contains("channel/url"));
