@@ -121,6 +121,18 @@ public class TvActivityTest {
         final String onAir = tv.mooviApp.getCurrentUser().getChannelById(1).program_name;
         driver.waitUntil("today's guide", () -> AppDriver.screenText(tv).contains(onAir));
 
+        // another day: a future program only shows its info, Back closes it
+        final ProgramsFragment guide = tv.getProgramsFragment();
+        final int tomorrow = ProgramsFragment.DAYS_BACK + 1;
+        driver.waitUntil("tomorrow's programs", () -> guide.pages.get(tomorrow) != null && guide.pages.get(tomorrow).getCount() > 0);
+        guide.pages.get(tomorrow).performItemClick(null, 0, 0);
+        assertTrue(tv.mProgramInfoDrawer.isOpened());
+        assertEquals(((Program) guide.pages.get(tomorrow).getItemAtPosition(0)).name,
+                ((TextView) tv.findViewById(R.id.program_info_name)).getText().toString());
+        assertTrue(tv.getVlcPlayer().isLivePlaying());
+        tv.onBackPressed();
+        assertFalse(tv.mProgramInfoDrawer.isOpened());
+
         RuntimeEnvironment.setQualifiers("+land");
         Configuration land = new Configuration(tv.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
