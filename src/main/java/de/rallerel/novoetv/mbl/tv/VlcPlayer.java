@@ -827,7 +827,7 @@ public class VlcPlayer  {
 				Film currFilm = app.getCurrentUser().currentVideo;
 				if(currFilm != null)
 					currFilm.selectedTrack = id;
-				app.storeFilmTrackInCache(0, id);
+				app.storeFilmTrackInCache(currFilm.id, id);
 			}
 
 		} catch (Exception e) {
