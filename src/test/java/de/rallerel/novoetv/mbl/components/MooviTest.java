@@ -1,0 +1,57 @@
+package de.rallerel.novoetv.mbl.components;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import de.rallerel.novoetv.mbl.start.AppDriver;
+import de.rallerel.novoetv.mbl.tv.LoginActivity;
+import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.middleware.MiddlewareServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MooviTest {
+
+    @Test
+    public void intervalsReachTheMiddlewareAndAChannelChangeReloadsTheList() {
+        AppDriver driver = new AppDriver();
+        driver.login("demo", "1234");
+        final MiddlewareServer server = AppDriver.server();
+        final int lists = Collections.frequency(server.requests(), "channel/list");
+        final int settings = Collections.frequency(server.requests(), "settings/get");
+        server.markChannelChanges("demo");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2L * Moovi.getSettingsInterval + 1));
+        driver.waitUntil("the reload after a channel change", () -> Collections.frequency(server.requests(), "channel/list") > lists);
+        driver.waitUntil("the settings", () -> Collections.frequency(server.requests(), "settings/get") > settings);
+        assertTrue(server.requests().contains("authkey/renew"));
+        assertTrue(server.requests().contains("channel/changes"));
+    }
+
+    @Test
+    public void anExpiredKeySendsToLogin() {
+        AppDriver driver = new AppDriver();
+        ChannelsActivity channels = driver.login("demo", "1234");
+
+        // the middleware refuses the key when it is renewed
+        AppDriver.server().expireKeys("demo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2L * Moovi.authkeyRenewInterval + 1));
+        driver.follow(LoginActivity.class);
+
+        // the key ran out while the screen was away
+        channels = driver.login("demo", "1234");
+        Moovi.authkeyExpireTime = 0;
+        driver.controller(channels).pause().resume();
+        driver.follow(LoginActivity.class);
+        assertTrue(channels.isFinishing());
+    }
+}
