@@ -338,7 +338,7 @@ public class SearchResultsFragment extends Fragment {
             ((TextView)convertView.findViewById(R.id.search_details2)).setText("");
 
             RoundRectCornerImageView iconView = ((RoundRectCornerImageView)convertView.findViewById(R.id.search_logo));
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, R.dimen.channel_logo_height);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(getActivity().getResources().getDimension(R.dimen.channel_logo_height)));
             iconView.setLayoutParams(params);
             iconView.setRadius(getActivity().getResources().getDimension(R.dimen.round_corner_radius));
 

@@ -114,7 +114,7 @@ public class WatchResultsFragment extends Fragment {
 
             RoundRectCornerImageView logoView = (RoundRectCornerImageView) item.findViewById(R.id.watch_logo);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    R.dimen.channel_logo_height);
+                    Math.round(mContext.getResources().getDimension(R.dimen.channel_logo_height)));
             logoView.setLayoutParams(params);
             logoView.setRadius(mContext.getResources().getDimension(R.dimen.round_corner_radius));
 
