@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -104,7 +105,7 @@ public class MenuWatchActivityTest {
         assertEquals(Moovi.timeshiftRecords.get(0).timeStart.getTime(), tv.getLongExtra(TvActivity.intentProgramStartTime, 0));
         assertEquals(paused.playTime * 1000L, tv.getLongExtra(TvActivity.intentPlayTime, 0));
 
-        driver.waitUntil("poster", () -> ((ImageView) row(0, "Дорога домой").findViewById(R.id.watch_logo)).getDrawable() != null);
+        driver.waitUntil("poster", () -> ((ImageView) row(0, "Дорога домой").findViewById(R.id.watch_logo)).getDrawable() instanceof BitmapDrawable);
         row(0, "Дорога домой").findViewById(R.id.icon_button).performClick();
         Intent film = started(VideoActivity.class);
         assertEquals(102, film.getIntExtra("mooviVideoId", 0));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -74,15 +75,15 @@ public class SearchActivityTest {
         open();
         SearchResultsFragment all = tab(0);
 
-        type("Новости 24", all);
+        type("Малыш", all);
         View channel = row(all, 0);
-        assertEquals("Новости 24", ((TextView) channel.findViewById(R.id.search_title)).getText().toString());
+        assertEquals("Малыш", ((TextView) channel.findViewById(R.id.search_title)).getText().toString());
         ImageView logo = channel.findViewById(R.id.search_logo);
         assertEquals(View.VISIBLE, logo.getVisibility());
-        assertNotNull(logo.getDrawable());
+        assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
         channel.findViewById(R.id.search_item_info).performClick();
         Intent live = started(TvActivity.class);
-        assertEquals(2, live.getIntExtra(TvActivity.intentChannelId, 0));
+        assertEquals(8, live.getIntExtra(TvActivity.intentChannelId, 0));
         assertEquals(0L, live.getLongExtra(TvActivity.intentPlayTime, -1));
 
         type("Экономика", all);
