@@ -47,8 +47,8 @@ public class MooviTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2L * Moovi.authkeyRenewInterval + 1));
         driver.follow(LoginActivity.class);
 
-        // the key ran out while the screen was away
-        channels = driver.login("demo", "1234");
+        // the key ran out while the screen was away; the stored password logs in again by itself
+        channels = driver.follow(ChannelsActivity.class);
         Moovi.authkeyExpireTime = 0;
         driver.controller(channels).pause().resume();
         driver.follow(LoginActivity.class);

@@ -36,13 +36,13 @@ public class MenuLockedActivityTest {
         assertEquals(locked.getString(R.string.locked_enabled), ((TextView) locked.findViewById(R.id.hint)).getText().toString());
         assertEquals(locked.getString(R.string.locked_show), button.getText().toString());
         assertEquals(0, app.sharedCache.getInt(Moovi.mooviShowLockedContent, -1));
-        driver.waitUntil("the list without locked channels", () -> app.getCurrentUser().getChannelById(7) == null);
-        assertNull(findChannel(app, 4, 7));
+        driver.waitUntil("the lists without locked channels", () -> findChannel(app, 4, 7) == null);
+        assertNull(app.getCurrentUser().getChannelById(7));
 
         button.performClick();
         assertEquals(1, app.sharedCache.getInt(Moovi.mooviShowLockedContent, -1));
-        driver.waitUntil("the full list", () -> app.getCurrentUser().getChannelById(7) != null);
-        assertNotNull(findChannel(app, 4, 7));
+        driver.waitUntil("the full lists", () -> findChannel(app, 4, 7) != null);
+        assertNotNull(app.getCurrentUser().getChannelById(7));
     }
 
     static Channel findChannel(Moovi app, int categoryId, int channelId) {

@@ -1,0 +1,34 @@
+package de.rallerel.novoetv.mbl.tv;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import de.rallerel.novoetv.mbl.R;
+import de.rallerel.novoetv.mbl.start.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuInfoActivityTest {
+
+    @Test
+    public void showsTheAccountAndTheAppVersion() {
+        AppDriver driver = new AppDriver();
+        driver.login("demo", "1234");
+        MenuInfoActivity info = driver.launch(MenuInfoActivity.class, new Intent());
+
+        assertEquals("Тестовый оператор", text(info, R.id.menu_provider));
+        assertEquals("demo", text(info, R.id.menu_login));
+        assertEquals(driver.app().getCurrentUser().deviceUid, text(info, R.id.menu_uid));
+        assertEquals(false, text(info, R.id.menu_uid).isEmpty());
+        assertEquals("1.0", text(info, R.id.menu_version));
+    }
+
+    private static String text(MenuInfoActivity info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+}
