@@ -54,6 +54,8 @@ public class Channel implements ObjectWithIcon {
             Bitmap cached = BitmapFactory.decodeFile(cacheFile().getPath());
             if (cached != null) icon = cached;
         }
+        // логотипы нужны всем экранам (поиск берёт их готовыми), грузим сразу
+        if (icon == null && !iconUrl.equals("")) ObjectWithIcon.loadIcon(this, iconUrl, false, null);
     }
 
     public boolean isSmallIconDownloaded() {

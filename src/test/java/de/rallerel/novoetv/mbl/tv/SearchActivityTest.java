@@ -74,6 +74,7 @@ public class SearchActivityTest {
     public void searchListsResultsThatOpenLiveArchiveAndFilm() {
         open();
         SearchResultsFragment all = tab(0);
+        driver.waitUntil("the channel logos", () -> driver.app().getCurrentUser().getChannelById(8).isSmallIconDownloaded());
 
         type("Малыш", all);
         View channel = row(all, 0);
