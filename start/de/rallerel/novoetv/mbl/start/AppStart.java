@@ -1,6 +1,7 @@
 package de.rallerel.novoetv.mbl.start;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.TextView;
 
 import de.rallerel.novoetv.mbl.R;
@@ -43,6 +44,17 @@ public class AppStart {
             // вход не удался: экран входа с ошибкой
             driver.settle(500);
             show(screen);
+            return;
+        }
+        // the channel list goes on to the player when the app was left playing
+        driver.settle(1000);
+        Intent next;
+        while ((next = driver.nextStarted()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> started = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            Activity player = driver.launch(started, next);
+            driver.settle(1000);
+            show(player);
         }
     }
 

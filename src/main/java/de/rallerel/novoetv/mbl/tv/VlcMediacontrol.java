@@ -11,7 +11,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.TextView;
 
 import de.rallerel.novoetv.mbl.R;
@@ -230,7 +230,9 @@ public class VlcMediacontrol implements View.OnClickListener {
     public void checkPlayIcon() {
         if (mControlView == null) return;
         boolean play = mPlayer.playBackPaused || mPlayer.waitForStartCommand || needToReloadOnTouch;
-        ((ImageButton) mControlView.findViewById(R.id.mediacontrol_play)).setImageResource(play ? R.drawable.play : R.drawable.pause);
+        Button button = mControlView.findViewById(R.id.mediacontrol_play);
+        button.setCompoundDrawablesWithIntrinsicBounds(play ? R.drawable.play : R.drawable.pause, 0, 0, 0);
+        button.setText(play ? R.string.tv_play : R.string.tv_pause);
     }
 
     private void updateControls() {

@@ -2,8 +2,8 @@ package de.rallerel.novoetv.mbl.tv.vod;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,7 +33,7 @@ public class VideoInfoDrawer extends FrameLayout implements IconFragment {
     ImageView poster;
     TextView title;
     TextView description;
-    ImageButton favoriteButton;
+    Button favoriteButton;
     View playButton;
     View closeButton;
     LinearLayout seasonsContainer;
@@ -46,7 +46,7 @@ public class VideoInfoDrawer extends FrameLayout implements IconFragment {
         poster = (ImageView) findViewById(R.id.video_info_poster);
         title = (TextView) findViewById(R.id.video_info_title);
         description = (TextView) findViewById(R.id.video_info_description);
-        favoriteButton = (ImageButton) findViewById(R.id.video_info_favorite);
+        favoriteButton = (Button) findViewById(R.id.video_info_favorite);
         playButton = findViewById(R.id.video_info_play);
         closeButton = findViewById(R.id.video_info_close);
         seasonsContainer = (LinearLayout) findViewById(R.id.video_info_seasons);
@@ -153,7 +153,7 @@ public class VideoInfoDrawer extends FrameLayout implements IconFragment {
     }
 
     void setupFavorite() {
-        favoriteButton.setImageResource(mooviApp.isFilmInFavorites(film.id) ? R.drawable.favorite_selected : R.drawable.favorite);
+        favoriteButton.setCompoundDrawablesWithIntrinsicBounds(mooviApp.isFilmInFavorites(film.id) ? R.drawable.favorite_selected : R.drawable.favorite, 0, 0, 0);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -90,7 +91,7 @@ public class TvActivityTest {
     }
 
     static int playIcon(TvActivity tv) {
-        return shadowOf(((ImageButton) tv.findViewById(R.id.mediacontrol_play)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((Button) tv.findViewById(R.id.mediacontrol_play)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     /** Taps the second program of yesterday's guide page and waits for its archive stream. */
@@ -162,7 +163,7 @@ public class TvActivityTest {
     public void pauseAddsAPausedItemAndPlayResumesItThenForwardPastNowGoesLive() {
         final TvActivity tv = openChannel("Общие", 1);
         waitPlaying(tv, "/stream/live/1.m3u8");
-        final ImageButton play = tv.findViewById(R.id.mediacontrol_play);
+        final Button play = tv.findViewById(R.id.mediacontrol_play);
 
         play.performClick();
         driver.waitUntil("paused item", () -> hasChannel(driver.server().paused("demo"), 1));
@@ -250,7 +251,7 @@ public class TvActivityTest {
     public void pausedChannelWithoutArchiveShowsTheStreamErrorAndReloadsOnTouch() {
         final TvActivity tv = openChannel("Общие", 6);
         waitPlaying(tv, "/stream/live/6.m3u8");
-        ImageButton play = tv.findViewById(R.id.mediacontrol_play);
+        Button play = tv.findViewById(R.id.mediacontrol_play);
         play.performClick();
         driver.waitUntil("paused item", () -> hasChannel(driver.server().paused("demo"), 6));
 
