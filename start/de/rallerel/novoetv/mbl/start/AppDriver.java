@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +85,12 @@ public class AppDriver {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return launch(screen, intent);
+            final int asked = Collections.frequency(server.requests(), "settings/get");
+            Activity launcher = launch(screen, intent);
+            // the launcher asks for the settings first and fills the screen from their answer
+            waitUntil("the settings", () -> Collections.frequency(server.requests(), "settings/get") > asked);
+            settle(300);
+            return launcher;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
