@@ -47,11 +47,7 @@ public class MenuWatchActivityTest {
     }
 
     ChannelsActivity login() {
-        LoginActivity login = (LoginActivity) driver.start();
-        ((TextView) login.findViewById(R.id.login)).setText("demo");
-        ((TextView) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        return driver.follow(ChannelsActivity.class);
+        return driver.login("demo", "1234");
     }
 
     void openFrom(ChannelsActivity channels) {

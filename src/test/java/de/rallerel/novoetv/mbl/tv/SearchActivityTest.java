@@ -36,11 +36,7 @@ public class SearchActivityTest {
 
     /** Logs in as demo and opens the search from the drawer of the channel list. */
     void open() {
-        LoginActivity login = (LoginActivity) driver.start();
-        ((TextView) login.findViewById(R.id.login)).setText("demo");
-        ((TextView) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        ChannelsActivity channels = driver.follow(ChannelsActivity.class);
+        ChannelsActivity channels = driver.login("demo", "1234");
         ((ListView) channels.findViewById(R.id.drawer_list)).performItemClick(null, 1, 0);
         search = driver.follow(SearchActivity.class);
     }

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import de.rallerel.novoetv.mbl.R;
@@ -26,7 +25,6 @@ import de.rallerel.novoetv.mbl.models.Channel;
 import de.rallerel.novoetv.mbl.models.MycontentRecord;
 import de.rallerel.novoetv.mbl.models.Program;
 import de.rallerel.novoetv.mbl.start.AppDriver;
-import de.rallerel.novoetv.mbl.tv.LoginActivity;
 import de.rallerel.novoetv.mbl.tv.VlcPlayer;
 
 import java.time.Duration;
@@ -47,11 +45,7 @@ public class TvActivityTest {
     }
 
     ChannelsActivity login() {
-        LoginActivity login = (LoginActivity) driver.start();
-        ((TextView) login.findViewById(R.id.login)).setText("demo");
-        ((TextView) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        return driver.follow(ChannelsActivity.class);
+        return driver.login("demo", "1234");
     }
 
     TvActivity tapChannel(ChannelsActivity channels, String category, int channelId) {
@@ -234,8 +228,7 @@ public class TvActivityTest {
         playYesterdayFromGuide(tv);
         long playTime = tv.getVlcPlayer().playTime;
 
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tv);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(tv);
+        driver.controller(tv).pause().stop();
         assertTrue(driver.app().startFromTv());
 
         driver.start();

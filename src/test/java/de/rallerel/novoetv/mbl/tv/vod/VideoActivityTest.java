@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.components.Moovi;
 import de.rallerel.novoetv.mbl.start.AppDriver;
-import de.rallerel.novoetv.mbl.tv.LoginActivity;
 import de.rallerel.novoetv.mbl.tv.VlcPlayer;
 import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
 
@@ -39,11 +37,7 @@ public class VideoActivityTest {
     public void logIn() {
         driver = new AppDriver();
         app = driver.app();
-        LoginActivity login = (LoginActivity) driver.start();
-        ((TextView) login.findViewById(R.id.login)).setText("demo");
-        ((TextView) login.findViewById(R.id.password)).setText("1234");
-        login.findViewById(R.id.login_button).performClick();
-        driver.follow(ChannelsActivity.class);
+        driver.login("demo", "1234");
     }
 
     /** Opens a film as the watch list does: id, position in ms, autoPlay. */
