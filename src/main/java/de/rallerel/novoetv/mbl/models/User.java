@@ -13,6 +13,7 @@ import com.android.volley.VolleyError;
 import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.components.Moovi;
 import de.rallerel.novoetv.mbl.components.MyJsonObjectRequest;
+import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +68,8 @@ public class User {
 
     /**
      * Loads channel/list again with the current full and parental settings, refills the
-     * categories and, with reloadFavorites, the favorites and paused items, then runs the callback.
+     * categories and, with reloadFavorites, the favorites and paused items, then flags the lists for
+     * a rebuild and runs the callback.
      */
     public void reloadChannelsList(final Context context, final Runnable callback, final boolean reloadFavorites) {
         final Moovi app = (Moovi) context.getApplicationContext();
@@ -124,6 +126,8 @@ public class User {
                                     }
                                     app.rebuildCategoryList = true;
                                     app.rebuildFavoritesList = true;
+                                    // the channel list on screen shows the change at once
+                                    if (context instanceof ChannelsActivity) ((ChannelsActivity) context).rebuildLists();
                                     if (callback != null) callback.run();
                                 }
                             };

@@ -94,7 +94,7 @@ public class BaseActivity extends AppCompatActivity {
 			// если не открыта крышка, то переходим на ТВ
 			Intent intent = new Intent(that, ChannelsActivity.class);
 			// Back with the drawer closed clears the task and opens the channel list.
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}
 	}

@@ -590,7 +590,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		Intent intent = new Intent(this, ChannelsActivity.class);
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 	}
 

@@ -1,10 +1,14 @@
 package de.rallerel.novoetv.mbl.components;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.start.AppDriver;
 import de.rallerel.novoetv.mbl.tv.LoginActivity;
 import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
@@ -22,16 +26,20 @@ import stubs.middleware.MiddlewareServer;
 public class MooviTest {
 
     @Test
-    public void intervalsReachTheMiddlewareAndAChannelChangeReloadsTheList() {
+    public void intervalsReachTheMiddlewareAndAChannelChangeRebuildsTheListOnScreen() {
         AppDriver driver = new AppDriver();
-        driver.login("demo", "1234");
+        final ChannelsActivity channels = driver.login("kids", "1111");
+        final ViewGroup categories = channels.findViewById(R.id.categories);
+        assertEquals(3, categories.getChildCount());
         final MiddlewareServer server = AppDriver.server();
-        final int lists = Collections.frequency(server.requests(), "channel/list");
         final int settings = Collections.frequency(server.requests(), "settings/get");
-        server.markChannelChanges("demo");
+        // Региональный comes, the favorite Мультландия goes, and with it the favorites category
+        server.markChannelChanges("kids", 1, 6, 8);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2L * Moovi.getSettingsInterval + 1));
-        driver.waitUntil("the reload after a channel change", () -> Collections.frequency(server.requests(), "channel/list") > lists);
+        driver.waitUntil("the list on screen after a channel change", () -> AppDriver.screenText(channels).contains("Региональный"));
+        assertEquals(2, categories.getChildCount());
+        assertFalse(driver.app().rebuildCategoryList || driver.app().rebuildFavoritesList);
         driver.waitUntil("the settings", () -> Collections.frequency(server.requests(), "settings/get") > settings);
         assertTrue(server.requests().contains("authkey/renew"));
         assertTrue(server.requests().contains("channel/changes"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,9 @@ public class LoginActivityTest {
         assertEquals(1, Moovi.timeshiftRecords.size());
         assertTrue(AppDriver.screenText(channels).contains("Первый тестовый"));
         assertEquals("1234", app.sharedCache.getString(Moovi.mooviPasswordCache, ""));
+        // the channel list replaces the task, so Back from it leaves the app instead of logging in again
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, channels.getIntent().getFlags() & task);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import de.rallerel.novoetv.mbl.R;
 import de.rallerel.novoetv.mbl.start.AppDriver;
+import de.rallerel.novoetv.mbl.tv.channels.ChannelsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MenuInfoActivityTest {
 
     @Test
-    public void showsTheAccountAndTheAppVersion() {
+    public void showsTheAccountAndBackOpensTheChannelListInAClearedTask() {
         AppDriver driver = new AppDriver();
         driver.login("demo", "1234");
         MenuInfoActivity info = driver.launch(MenuInfoActivity.class, new Intent());
@@ -26,6 +27,12 @@ public class MenuInfoActivityTest {
         assertEquals(driver.app().getCurrentUser().deviceUid, text(info, R.id.menu_uid));
         assertEquals(false, text(info, R.id.menu_uid).isEmpty());
         assertEquals("1.0", text(info, R.id.menu_version));
+
+        info.onBackPressed();
+        Intent back = driver.nextStarted();
+        assertEquals(ChannelsActivity.class.getName(), back.getComponent().getClassName());
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, back.getFlags() & task);
     }
 
     private static String text(MenuInfoActivity info, int id) {

@@ -67,9 +67,7 @@ public class ChannelsActivity extends BaseActivity {
 		super.onResume();
 		if (!mooviApp.getCurrentUser().valid) return;
 
-		mooviApp.rebuildCategoryList = false;
-		mooviApp.rebuildFavoritesList = false;
-		showCategories();
+		rebuildLists();
 		initDrawer();
 	}
 
@@ -78,6 +76,16 @@ public class ChannelsActivity extends BaseActivity {
 		super.onPause();
 
 		mooviApp.clearVolleyQueue();
+	}
+
+	/**
+	 * Rebuilds the lists and clears Moovi's rebuild flags: on resume, and when a reload flags them
+	 * while this screen is shown.
+	 */
+	public void rebuildLists() {
+		mooviApp.rebuildCategoryList = false;
+		mooviApp.rebuildFavoritesList = false;
+		showCategories();
 	}
 
 	/**
