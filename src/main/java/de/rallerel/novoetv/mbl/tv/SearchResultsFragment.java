@@ -206,6 +206,7 @@ public class SearchResultsFragment extends Fragment {
         if( (tabNumber == 0) &&    searchText.equals("")){
             noResultsView.setText(R.string.search_not_called);
             noResultsView.setVisibility(View.VISIBLE);
+            if (adapter != null) adapter.notifyDataSetChanged();
             mContext.hideSearchResultsOverlayWithDelay();
             return;
         }

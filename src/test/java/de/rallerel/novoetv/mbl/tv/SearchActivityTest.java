@@ -27,6 +27,7 @@ import de.rallerel.novoetv.mbl.tv.vod.VideoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,7 @@ public class SearchActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void emptyTextStaleAnswersTabsAndFuturePrograms() {
         open();
         SearchResultsFragment all = tab(0);
@@ -116,6 +118,10 @@ public class SearchActivityTest {
         driver.settle(500);
         assertEquals(1, all.resultsList.size());
         assertEquals("Дорога домой", all.resultsList.get(0).name);
+        // emptied text: the message alone, no rows of the last search
+        search.searchTextView.setText("");
+        driver.frames(search, 100);
+        assertEquals(0, all.searchResultsGrid.getChildCount());
 
         // a tab change searches there with that tab's filter, typing searches on the tab shown
         search.searchTextView.setText("Новости");
@@ -127,6 +133,12 @@ public class SearchActivityTest {
         tabs.getChildAt(2).performClick();
         SearchResultsFragment programs = tab(2);
         type("Экономика", programs);
+        // the strip has scrolled: its edge gradient is as tall as the strip, the results keep their room
+        driver.frames(search, 1000);
+        View gradient = search.findViewById(R.id.left_search_filter_tabbar_gradient);
+        assertEquals(View.VISIBLE, gradient.getVisibility());
+        assertEquals(search.findViewById(R.id.search_filter_tabs).getHeight(), gradient.getHeight());
+        assertTrue(programs.searchResultsGrid.getHeight() > 0);
         int last = programs.resultsList.size() - 1;
         assertTrue(programs.resultsList.get(last).program_begin_time * 1000 > System.currentTimeMillis());
         row(programs, last).findViewById(R.id.search_item_info).performClick();
