@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -130,9 +131,11 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        mVideoSurfaceFrame.post(new Runnable() {
+        // the window has the new orientation's size only after its next layout
+        getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
-            public void run() {
+            public void onGlobalLayout() {
+                getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 updateVideoSurfaces();
             }
         });

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +103,7 @@ public class TvActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void channelPlaysLiveWithTodaysGuideAndTurnsToLandscape() {
         final TvActivity tv = openChannel("Общие", 1);
         waitPlaying(tv, "/stream/live/1.m3u8");
@@ -128,12 +129,22 @@ public class TvActivityTest {
         tv.onBackPressed();
         assertFalse(tv.mProgramInfoDrawer.isOpened());
 
+        // the bar's live text stays on one line at a phone's width
+        driver.frames(tv, 100);
+        TextView position = tv.findViewById(R.id.mediacontrol_position);
+        assertEquals("Прямой эфир", position.getText().toString());
+        assertEquals(1, position.getLineCount());
+
         RuntimeEnvironment.setQualifiers("+land");
-        Configuration land = new Configuration(tv.getResources().getConfiguration());
-        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        tv.onConfigurationChanged(land);
-        driver.idle();
+        driver.controller(tv).configurationChange();
+        driver.frames(tv, 100);
         assertTrue(tv.getProgramsLandscapeFragment().isAdded());
+        // the current program's strip leaves the control bar uncovered
+        int[] strip = new int[2];
+        int[] bar = new int[2];
+        tv.findViewById(R.id.program_current_fragment).getLocationInWindow(strip);
+        ((View) position.getParent()).getLocationInWindow(bar);
+        assertTrue(strip[1] + tv.findViewById(R.id.program_current_fragment).getHeight() <= bar[1]);
         assertEquals(R.id.slider_programs_fragment, ((View) tv.getProgramsFragment().getView().getParent()).getId());
         assertEquals(onAir, ((TextView) tv.findViewById(R.id.landscape_program_name)).getText().toString());
         assertTrue(tv.getVlcPlayer().getMediaPlayer().isPlaying());

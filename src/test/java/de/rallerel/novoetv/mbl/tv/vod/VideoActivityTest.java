@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -90,6 +92,47 @@ public class VideoActivityTest {
         player.playPausePlayback();
         driver.waitUntil("paused film removed", () -> !serverHas("paused", 104));
         assertTrue(player.getMediaPlayer().isPlaying());
+    }
+
+    /** Each control of the bar lies within the screen's width, its word on one line. */
+    static void assertBarFits(VideoActivity video) {
+        int width = video.getWindow().getDecorView().getWidth();
+        int[] controls = {R.id.mediacontrol_rewind, R.id.mediacontrol_play, R.id.mediacontrol_forward,
+                R.id.mediacontrol_position, R.id.mediacontrol_audio, R.id.mediacontrol_orientation};
+        for (int id : controls) {
+            TextView control = video.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            String name = video.getResources().getResourceEntryName(id);
+            assertTrue(name, at[0] >= 0 && at[0] + control.getWidth() <= width && control.getWidth() > 0);
+            assertEquals(name, 1, control.getLineCount());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theControlBarFitsAndTheVideoTakesEachOrientationsSize() {
+        ActivityController<VideoActivity> controller = open(104, 2345000, true);
+        VideoActivity video = controller.get();
+        waitPlaying(video, 104);
+        View frame = video.findViewById(R.id.video_surface_frame);
+        View screen = video.getWindow().getDecorView();
+        driver.frames(video, 100);
+        assertBarFits(video);
+        assertEquals("39:05", ((TextView) video.findViewById(R.id.mediacontrol_position)).getText().toString());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        driver.frames(video, 100);
+        assertEquals(screen.getWidth(), frame.getWidth());
+        assertEquals(screen.getHeight(), frame.getHeight());
+        assertBarFits(video);
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        driver.frames(video, 100);
+        assertEquals(screen.getWidth(), frame.getWidth());
+        assertEquals(screen.getWidth() * 9 / 16, frame.getHeight());
     }
 
     @Test
