@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,6 +170,33 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             root.draw(canvas);
         }
+    }
+
+    /**
+     * Fails unless the row's title shows whole and the title and each control lie inside the row,
+     * each clear of the others.
+     */
+    public static void assertRowReadable(View row, int titleId, int... controlIds) {
+        TextView title = row.findViewById(titleId);
+        if (title.getLayout().getEllipsisCount(0) > 0) throw new AssertionError("cut title " + title.getText());
+        List<Rect> placed = new ArrayList<>();
+        placed.add(rectIn(row, title));
+        for (int id : controlIds) {
+            Rect rect = rectIn(row, row.findViewById(id));
+            for (Rect other : placed) {
+                if (Rect.intersects(rect, other)) throw new AssertionError(row.getResources().getResourceEntryName(id) + " overlaps " + other);
+            }
+            placed.add(rect);
+        }
+        for (Rect rect : placed) {
+            if (!new Rect(0, 0, row.getWidth(), row.getHeight()).contains(rect)) throw new AssertionError(rect + " leaves the row");
+        }
+    }
+
+    private static Rect rectIn(View row, View view) {
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        ((ViewGroup) row).offsetDescendantRectToMyCoords(view, rect);
+        return rect;
     }
 
     /** The visible texts of a screen, one a line. */

@@ -34,6 +34,8 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,20 @@ public class MenuWatchActivityTest {
         driver.waitUntil("favorites", () -> row(1, "Новости 24") != null && row(1, "Тихая гавань") != null);
         row(1, "Новости 24").findViewById(R.id.watch_item_info).performClick();
         assertEquals(2, started(TvActivity.class).getIntExtra(TvActivity.intentChannelId, 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void turnedToLandscapeTheRowsShowTheirTitlesAndControls() {
+        open();
+        driver.waitUntil("rows", () -> row(0, "Дорога домой") != null);
+        RuntimeEnvironment.setQualifiers("+land");
+        driver.controller(watch).configurationChange();
+        driver.frames(watch, 100);
+        View film = row(0, "Дорога домой");
+        AppDriver.assertRowReadable(film, R.id.watch_title, R.id.watch_type_image, R.id.delete_watched_item_button, R.id.icon_button);
+        film.findViewById(R.id.icon_button).performClick();
+        assertEquals(102, started(VideoActivity.class).getIntExtra("mooviVideoId", 0));
     }
 
     void delete(int tab, String title, int button) {

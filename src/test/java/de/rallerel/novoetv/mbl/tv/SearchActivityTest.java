@@ -27,6 +27,7 @@ import de.rallerel.novoetv.mbl.tv.vod.VideoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -97,6 +98,18 @@ public class SearchActivityTest {
         type("Тихая", all);
         row(all, 0).findViewById(R.id.search_item_info).performClick();
         assertEquals(101, started(VideoActivity.class).getIntExtra("mooviVideoId", 0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inLandscapeARowShowsItsTitleAndControls() {
+        RuntimeEnvironment.setQualifiers("+land");
+        open();
+        type("Дорога", tab(0));
+        driver.frames(search, 100);
+        AppDriver.assertRowReadable(row(tab(0), 0), R.id.search_title, R.id.search_type_image, R.id.icon_button);
+        row(tab(0), 0).findViewById(R.id.icon_button).performClick();
+        started(VideoActivity.class);
     }
 
     @Test
