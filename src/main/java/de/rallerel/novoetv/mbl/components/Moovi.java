@@ -69,9 +69,9 @@ public class Moovi extends Application  implements SensorEventListener {
     public static final String VOLLEY_TAG = "VolleyTag";
 
     public static final String apiKey = "YOUR_API_KEY";
-    public static String apiHost = "http://api.mediaservice.example:8502/tvmiddleware/api/";
-    public static String cinemaHost = "http://api.mediaservice.example:8502/api/v1.0/";
-    public static String searchHost = "http://api.mediaservice.example:8502/tvmiddleware/api/";
+    public static String apiHost = "https://api.mediaservice.example:8502/tvmiddleware/api/";
+    public static String cinemaHost = "https://api.mediaservice.example:8502/api/v1.0/";
+    public static String searchHost = "https://api.mediaservice.example:8502/tvmiddleware/api/";
 
     public static final int TYPE_TV = 1;
     public static final int TYPE_VOD = 2;

@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
 	public void hideKeyPad() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm != null) {
-			imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 
@@ -149,11 +149,12 @@ public class BaseActivity extends AppCompatActivity {
 	 * findViewById return null, and that exception is swallowed.
 	 */
 	public void hideOverlayWithDelay() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(
 				new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						that.runOnUiThread(new Runnable() {
 							public void run() {
 								try {

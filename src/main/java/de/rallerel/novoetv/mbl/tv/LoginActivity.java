@@ -288,9 +288,9 @@ public class LoginActivity extends AppCompatActivity {
 								loadIconsList();
 							}
 						} catch (JSONException e) {
-							// A JSON error is only logged; no error text is shown and no further
-							// step starts.
+							// A JSON error stops the chain with an error text and the reload button.
 							e.printStackTrace();
+							printError(getString(R.string.error_getting_data));
 						}
 					}
 				},
@@ -420,6 +420,7 @@ public class LoginActivity extends AppCompatActivity {
 								}
 							}
 						} catch (JSONException e) {
+							printError(getString(R.string.error_getting_data));
 						}
 					}
 				},
@@ -526,6 +527,7 @@ public class LoginActivity extends AppCompatActivity {
 
 							}
 						} catch (JSONException e) {
+							printError(getString(R.string.error_getting_data));
 						}
 					}
 				},

@@ -198,10 +198,11 @@ public class MenuParentalActivity extends BaseActivity implements View.OnClickLi
      * are ignored.
      */
     private void clearPinDialog() {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 MenuParentalActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

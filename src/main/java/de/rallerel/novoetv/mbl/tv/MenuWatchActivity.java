@@ -124,6 +124,8 @@ public class MenuWatchActivity extends BaseActivity {
      */
     public void initGrid() {
         watchFilterViewPager.removeAllViews();
+        // the last grid's fragments go, or the pager would take them up again by their tags
+        if (watchFilterPagerAdapter != null) watchFilterPagerAdapter.clear();
         watchFilterPagerAdapter = new WatchFilterPagerAdapter(getSupportFragmentManager());
 
         for (int i = 0; i < watchFilterTitles.size(); i++) {

@@ -494,9 +494,10 @@ public class SearchResultsFragment extends Fragment {
          */
         private void resetClickSelection(){
             //Сброс выделения через полсекунды после клика
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     try {
                         mContext.runOnUiThread(new Runnable() {
                             @Override

@@ -712,6 +712,7 @@ public class VlcPlayer  {
 				    					if(cur_time < 0) {
 				    						// переходим в прямой эфир (времени в канале еще нет)
 				    						((TvActivity) mContext).throwToChannel(mooviApp.getCurrentUser().currentChannelId, true);
+				    						return;
 				    					} else {
 				    						if(cur_time < 20) {
 				    							cur_time = 20;

@@ -354,9 +354,11 @@ public class WatchResultsFragment extends Fragment {
         }
 
         private void resetClickSelection() {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     try {
                         mContext.runOnUiThread(new Runnable() {
                             @Override

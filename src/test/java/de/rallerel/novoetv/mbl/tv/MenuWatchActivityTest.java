@@ -120,9 +120,13 @@ public class MenuWatchActivityTest {
     public void turnedToLandscapeTheRowsShowTheirTitlesAndControls() {
         open();
         driver.waitUntil("rows", () -> row(0, "Дорога домой") != null);
+        // back on the screen, its grid is built again
+        driver.controller(watch).pause().resume();
+        driver.waitUntil("rows again", () -> row(0, "Дорога домой") != null);
         RuntimeEnvironment.setQualifiers("+land");
         driver.controller(watch).configurationChange();
         driver.frames(watch, 100);
+        assertEquals(2, tab(0).watchResultsGrid.getNumColumns());
         View film = row(0, "Дорога домой");
         AppDriver.assertRowReadable(film, R.id.watch_title, R.id.watch_type_image, R.id.delete_watched_item_button, R.id.icon_button);
         film.findViewById(R.id.icon_button).performClick();

@@ -79,6 +79,7 @@ public class SearchActivityTest {
         assertEquals("Малыш", ((TextView) channel.findViewById(R.id.search_title)).getText().toString());
         ImageView logo = channel.findViewById(R.id.search_logo);
         assertEquals(View.VISIBLE, logo.getVisibility());
+        assertEquals(Math.round(logo.getResources().getDimension(R.dimen.channel_logo_height)), logo.getLayoutParams().height);
         assertNotNull(((BitmapDrawable) logo.getDrawable()).getBitmap());
         channel.findViewById(R.id.search_item_info).performClick();
         Intent live = started(TvActivity.class);

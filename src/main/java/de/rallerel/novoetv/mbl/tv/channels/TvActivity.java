@@ -470,7 +470,13 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
                         if (!newProgram.isBigIconDownloaded()) {
                             newProgram.getLogoBigAcync(that);
                         }
-                        that.autoRefreshCurrentProgram(autoRefresh);
+                        // The full info is all there is: without a big icon URL, asking again
+                        // from setupBigIcon would repeat this request without end.
+                        if (autoRefresh || !newProgram.iconBigUrl.equals("")) {
+                            that.autoRefreshCurrentProgram(autoRefresh);
+                        } else {
+                            hideVideoIconContainer();
+                        }
                         User currentUser = mooviApp.getCurrentUser();
                         if (currentUser != null && currentUser.valid) {
                             currentUser.refreshAuthkeyExpire();
@@ -658,6 +664,9 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         params.put("client_id", Moovi.mooviLogin);
         params.put("authkey", mooviApp.getCurrentUser().authKey);
         params.put("cid", Integer.toString(channelId));
+        // the answer belongs to the channel asked for, even if another is shown by then
+        final int programsChannelId = channelId;
+        final ArrayList<Program> channelPrograms = programsCache;
         MyJsonObjectRequest jsObjectRequest = new MyJsonObjectRequest(Request.Method.GET, Moovi.getApiUrl("program/listall", params), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -678,7 +687,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
                         // request success
                         Program newProgram;
                         JSONArray programs = response.getJSONArray("programs");
-                        Channel currentChannel = mooviApp.getCurrentUser().getCurrentChannel();
+                        Channel currentChannel = mooviApp.getCurrentUser().getChannelById(programsChannelId);
                         // Programs are appended in response order, and the filled list is then
                         // stored in the application cache for the next visit to this channel.
                         for (int i = 0; i < programs.length(); i++) {
@@ -686,9 +695,9 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
                             newProgram = new Program();
                             newProgram.setChannel(currentChannel);
                             newProgram.fillFromArray(programData);
-                            programsCache.add(newProgram);
+                            channelPrograms.add(newProgram);
                         }
-                        mooviApp.channelProgramsCache.put(Integer.toString(channelId), programsCache);
+                        mooviApp.channelProgramsCache.put(Integer.toString(programsChannelId), channelPrograms);
                         User currentUser = mooviApp.getCurrentUser();
                         if (currentUser != null && currentUser.valid) {
                             currentUser.refreshAuthkeyExpire();
@@ -744,6 +753,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         }
         // Channel, position and mode are all set before reloadPlayback is called.
         this.channelId = channelId;
+        loadFullEpgCache();
         vlcPlayer.playTime = playTime;
         vlcPlayer.waitForStartCommand = false;
         vlcPlayer.vlcMediacontrol.setArchive();
@@ -759,6 +769,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
     @Override
     public void throwToChannel(int channelId, boolean autoPlay) {
         this.channelId = channelId;
+        loadFullEpgCache();
         vlcPlayer.playTime = System.currentTimeMillis();
         vlcPlayer.vlcMediacontrol.setLive();
         mooviApp.getCurrentUser().currentChannelId = this.channelId;

@@ -27,6 +27,9 @@ import de.rallerel.novoetv.mbl.start.AppDriver;
 import de.rallerel.novoetv.mbl.tv.VlcPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -165,6 +168,24 @@ public class TvActivityTest {
     }
 
     @Test
+    public void anotherChannelTakesItsOwnGuideEvenWhenTheLastOneIsStillLoading() {
+        final TvActivity tv = openChannel("Общие", 1);
+        final Map<String, ArrayList<Program>> guides = tv.mooviApp.channelProgramsCache;
+        driver.waitUntil("channel 1's guide", () -> guides.containsKey("1"));
+        // channel 2's guide is still on its way when channel 3 is shown
+        tv.throwToChannel(2, true);
+        tv.throwToChannel(3, true);
+        driver.waitUntil("both guides", () -> guides.containsKey("2") && guides.containsKey("3"));
+        for (Program program : guides.get("3")) assertTrue(program.iconUrl.contains("/program/3/"));
+        driver.settle(300);
+
+        tv.throwToChannel(1, true);
+        waitPlaying(tv, "/stream/live/1.m3u8");
+        assertEquals(1, tv.mooviApp.getCurrentUser().currentProgram.channel.id);
+        assertEquals(tv.mooviApp.getCurrentUser().getChannelById(1).program_begin_time, tv.mooviApp.getCurrentUser().currentProgram.timeStart);
+    }
+
+    @Test
     public void pauseAddsAPausedItemAndPlayResumesItThenForwardPastNowGoesLive() {
         final TvActivity tv = openChannel("Общие", 1);
         waitPlaying(tv, "/stream/live/1.m3u8");
@@ -264,6 +285,11 @@ public class TvActivityTest {
         assertEquals("Запись недоступна", ShadowToast.getTextOfLatestToast());
         assertTrue(tv.getVlcPlayer().waitForStartCommand);
         assertEquals(R.drawable.play, playIcon(tv));
+        // the channel's programs have no big picture: their full info is not asked for again and again
+        driver.settle(500);
+        int infos = Collections.frequency(driver.server().requests(), "program/fullinfo");
+        driver.settle(1000);
+        assertEquals(infos, Collections.frequency(driver.server().requests(), "program/fullinfo"));
 
         int asked = driver.server().requests().size();
         tv.findViewById(R.id.video_surface_frame).performClick();
