@@ -153,8 +153,8 @@ public class Moovi extends Application  implements SensorEventListener {
     private float[] accelData = new float[9];
     private float[] magnetData = new float[9];
 
-    private float[] OrientationData = new float[9];
-    private float[] OrientationData2 = new float[9];
+    private float[] orientationAngles = new float[9];
+    private float[] remappedRotationMatrix = new float[9];
 
 
     @Override
@@ -163,14 +163,14 @@ public class Moovi extends Application  implements SensorEventListener {
 
         if (orientationLocked) {
             SensorManager.getRotationMatrix(rotationMatrix, null, accelData, magnetData);
-            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, OrientationData2);
-            SensorManager.getOrientation(OrientationData2, OrientationData);
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Y, remappedRotationMatrix);
+            SensorManager.getOrientation(remappedRotationMatrix, orientationAngles);
 
             // remember the pitch when locking, release the lock once it changes by more than 40 degrees
             if (mFirstDegree == 1000) {
-                mFirstDegree = Math.round(Math.toDegrees(OrientationData[1]));
+                mFirstDegree = Math.round(Math.toDegrees(orientationAngles[1]));
             } else {
-                if (Math.abs(mFirstDegree - Math.round(Math.toDegrees(OrientationData[1]))) > 40) {
+                if (Math.abs(mFirstDegree - Math.round(Math.toDegrees(orientationAngles[1]))) > 40) {
                     needToResetOrientation = true;
                     orientationLocked = false;
                     mFirstDegree = 1000;
@@ -474,11 +474,11 @@ public class Moovi extends Application  implements SensorEventListener {
         }
     }
 
-    public MycontentRecord getRecordTimeshift(int typeId, Date playTime, boolean isFavorite) {
+    public MycontentRecord getRecordTimeshift(int channelId, Date playTime, boolean isFavorite) {
         for (MycontentRecord record : (isFavorite ? favoritesRecords : timeshiftRecords)) {
-            if (isFavorite && !record.isVod && record.channel.id == typeId) {
+            if (isFavorite && !record.isVod && record.channel.id == channelId) {
                 return record;
-            } else if (!record.isVod && record.channel.id == typeId && record.timeStart.equals(playTime)) {
+            } else if (!record.isVod && record.channel.id == channelId && record.timeStart.equals(playTime)) {
                 return record;
             }
         }
@@ -486,9 +486,9 @@ public class Moovi extends Application  implements SensorEventListener {
         return null;
     }
 
-    public MycontentRecord getRecordFilm(int typeId, boolean isFavorite) {
+    public MycontentRecord getRecordFilm(int filmId, boolean isFavorite) {
         for (MycontentRecord record : (isFavorite ? favoritesRecords : timeshiftRecords)) {
-            if (record.isVod && record.filmId == typeId) {
+            if (record.isVod && record.filmId == filmId) {
                 return record;
             }
         }

@@ -321,16 +321,16 @@ public class LoginActivity extends AppCompatActivity {
 					return "";
 				}
 
-				StringBuilder res1 = new StringBuilder();
+				StringBuilder address = new StringBuilder();
 				for (byte b : macBytes) {
-					res1.append(Integer.toHexString(b & 0xFF) + ":");
+					address.append(Integer.toHexString(b & 0xFF) + ":");
 				}
 
 				// Drops the trailing colon.
-				if (res1.length() > 0) {
-					res1.deleteCharAt(res1.length() - 1);
+				if (address.length() > 0) {
+					address.deleteCharAt(address.length() - 1);
 				}
-				return res1.toString();
+				return address.toString();
 			}
 		} catch (Exception ex) {
 		}

@@ -186,12 +186,12 @@ public class MenuWatchActivity extends BaseActivity {
     }
 
     /**
-     * mTime is in seconds and is sent to TvActivity in milliseconds: 90 becomes 90000. A
+     * time is in seconds and is sent to TvActivity in milliseconds: 90 becomes 90000. A
      * started_at above 0 is taken as epoch milliseconds for the program start. 0 or less clears
      * the current program.
      */
-    public void throwToTimeshift(int id, long started_at, int mTime, boolean autoPlay) {
-        Log.d("MOOVI", "THROW TO TIMESHIFT FROM WATCH ACTIVITY. time = " + started_at + ", timeshift " + mTime);
+    public void throwToTimeshift(int id, long started_at, int time, boolean autoPlay) {
+        Log.d("MOOVI", "THROW TO TIMESHIFT FROM WATCH ACTIVITY. time = " + started_at + ", timeshift " + time);
         mooviApp.getCurrentUser().currentChannelId = id;
         if (started_at > 0) {
             Program program = new Program();
@@ -208,7 +208,7 @@ public class MenuWatchActivity extends BaseActivity {
         intent.putExtra("mooviChannelId", id);
         intent.putExtra("intentProgramStartTime", started_at);
         // Multiplying by a long keeps large values from overflowing int.
-        intent.putExtra("intentPlayTime", (mTime * 1000L));
+        intent.putExtra("intentPlayTime", (time * 1000L));
         intent.putExtra("intentAutoPlay", autoPlay);
         startActivity(intent);
     }

@@ -186,11 +186,11 @@ public class SearchResultsFragment extends Fragment {
 
 
         //Генерим id запроса
-        Integer globalReqCounter = mContext.globalReqCounter;
+        int requestId = mContext.globalReqCounter;
         // The value is read before the increment: with the counter at 7, id 7 is sent and the
         // counter becomes 8.
         mContext.globalReqCounter++;
-        mContext.validRequests.add(globalReqCounter);
+        mContext.validRequests.add(requestId);
 
 
         // Cleared before sending so this response does not append to the previous search's rows.
@@ -222,7 +222,7 @@ public class SearchResultsFragment extends Fragment {
 
         params.put("client_id", Moovi.mooviLogin);
         params.put("authkey", mooviApp.getCurrentUser().authKey);
-        params.put("req_id", Integer.toString(globalReqCounter));
+        params.put("req_id", Integer.toString(requestId));
         // The full flag is sent only when showForbiddenContent is exactly 1.
         if(Moovi.showForbiddenContent == 1) params.put("full", "1");
 

@@ -529,7 +529,7 @@ public class VlcPlayer  {
 		}, new Response.ErrorListener() {
 			
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				try{
 					printError(mContext.getString(R.string.connection_error));	
 					}catch(Exception e){};
@@ -616,7 +616,7 @@ public class VlcPlayer  {
 		}, new Response.ErrorListener() {
 			
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				try{
 				printError(mContext.getString(R.string.connection_error));
 				}catch	(Exception e)	{};
@@ -707,8 +707,8 @@ public class VlcPlayer  {
 				    				Matcher matcher = pattern.matcher(url);
 				    				if(matcher.find()) {
 				    					int cur_time = (int)(System.currentTimeMillis()/1000);
-				    					int millis = Integer.parseInt(matcher.group(2));
-				    					cur_time = cur_time - millis;
+				    					int streamStart = Integer.parseInt(matcher.group(2));
+				    					cur_time = cur_time - streamStart;
 				    					if(cur_time < 0) {
 				    						// переходим в прямой эфир (времени в канале еще нет)
 				    						((TvActivity) mContext).throwToChannel(mooviApp.getCurrentUser().currentChannelId, true);
@@ -739,7 +739,7 @@ public class VlcPlayer  {
 				}, new Response.ErrorListener() {
 
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						try{
 						printError(mContext.getString(R.string.connection_error));
 						}catch	(Exception e)	{};

@@ -178,20 +178,18 @@ public class WatchResultsFragment extends Fragment {
                                     .setIcon(R.mipmap.ic_launcher)
                                     .setNegativeButton(android.R.string.cancel,
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramDialogInterface,
-                                                                    int paramInt) {
-                                                    paramDialogInterface.dismiss();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
                                                 }
                                             })
                                     .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramDialogInterface,
-                                                                    int paramInt) {
+                                                public void onClick(DialogInterface dialog, int which) {
                                                     // Removes the record from the stored lists first.
                                                     // The animation end then rebuilds the adapter from
                                                     // those lists, so the remaining items replace the
                                                     // collapsed row.
-                                                    paramDialogInterface.dismiss();
+                                                    dialog.dismiss();
                                                     mooviApp.removeMyContentFilmRecord(mContext,
                                                             filmId, isFavorite);
                                                     animateDelete(deletingView);
@@ -274,16 +272,14 @@ public class WatchResultsFragment extends Fragment {
                                     .setIcon(R.mipmap.ic_launcher)
                                     .setNegativeButton(android.R.string.cancel,
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramDialogInterface,
-                                                                    int paramInt) {
-                                                    paramDialogInterface.dismiss();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
                                                 }
                                             })
                                     .setPositiveButton(android.R.string.ok,
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramDialogInterface,
-                                                                    int paramInt) {
-                                                    paramDialogInterface.dismiss();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.dismiss();
                                                     mooviApp.removeMyContentTvRecord(mContext,
                                                             channelId, new Date(startTime), isFavorite);
                                                     animateDelete(deletingView);
@@ -295,8 +291,8 @@ public class WatchResultsFragment extends Fragment {
                 }
 
                 // The second details line is hidden when empty, so rows without it stay compact.
-                TextView t2View = (TextView)item.findViewById(R.id.watch_details2);
-                t2View.setVisibility((t2View.getText().length() == 0) ? View.GONE : View.VISIBLE);
+                TextView details2View = (TextView)item.findViewById(R.id.watch_details2);
+                details2View.setVisibility((details2View.getText().length() == 0) ? View.GONE : View.VISIBLE);
 
                 item.setBackgroundResource( R.drawable.round_program_item );
 
@@ -323,8 +319,8 @@ public class WatchResultsFragment extends Fragment {
                     if (!record.isSmallIconDownloaded()) {
                         item.findViewById(R.id.watch_logo).setVisibility(View.GONE);
                         item.findViewById(R.id.watch_logo_progressbar).setVisibility(View.VISIBLE);
-                        // The adapter itself receives the callback. iconLoaded rebinds all rows
-                        // whatever the success flag, so this row takes the else branch once the
+                        // The adapter itself receives the callback. iconLoaded rebinds all rows,
+                        // also after a failed load, so this row takes the else branch once the
                         // small icon counts as downloaded.
                         record.getLogoAcync(this);
                     } else {
@@ -349,7 +345,7 @@ public class WatchResultsFragment extends Fragment {
          * Called when an async logo request ends.
          */
         @Override
-        public void iconLoaded(ObjectWithIcon obj, boolean success) {
+        public void iconLoaded(ObjectWithIcon obj, boolean big) {
             notifyDataSetChanged();
         }
 

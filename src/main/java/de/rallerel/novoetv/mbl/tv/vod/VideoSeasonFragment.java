@@ -78,9 +78,9 @@ public class VideoSeasonFragment {
 
         // indexOf gives -1 when the current video is not in this season, and 0 is already the
         // first visible item, so only a later position scrolls.
-        int scollToId = serieIds.indexOf(app.getCurrentUser().currentVideoId);
-        if (scollToId > 0)
-            seriesGrid.scrollToPosition(scollToId);
+        int scrollPosition = serieIds.indexOf(app.getCurrentUser().currentVideoId);
+        if (scrollPosition > 0)
+            seriesGrid.scrollToPosition(scrollPosition);
 
         return fragment;
     }
@@ -101,7 +101,7 @@ public class VideoSeasonFragment {
         }
 
         @Override
-        public void iconLoaded(ObjectWithIcon object, boolean fromCache) {
+        public void iconLoaded(ObjectWithIcon object, boolean big) {
             notifyDataSetChanged();
         }
 
@@ -136,8 +136,8 @@ public class VideoSeasonFragment {
             }
 
             if (serie != null) {
-                TextView sfc_title = (TextView) convertView.findViewById(R.id.serie_title);
-                sfc_title.setText(serie.name);
+                TextView titleView = (TextView) convertView.findViewById(R.id.serie_title);
+                titleView.setText(serie.name);
 
                 ViewGroup container = (ViewGroup) convertView.findViewById(R.id.serie_item_container);
                 // Highlight the explicitly selected episode, or the current video if none is selected
