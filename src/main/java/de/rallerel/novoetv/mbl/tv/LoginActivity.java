@@ -94,7 +94,6 @@ public class LoginActivity extends AppCompatActivity {
 
 		errorText = (TextView) findViewById(R.id.error_text);
 		errorText.setMovementMethod(LinkMovementMethod.getInstance()); //для работы ссылок
-		mooviApp = (Moovi) this.getApplication();
 		zipManager = new ZipManager();
 
 		Moovi.appVersion = mooviApp.getAppVersion();

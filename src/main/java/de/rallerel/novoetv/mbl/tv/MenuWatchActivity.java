@@ -101,7 +101,7 @@ public class MenuWatchActivity extends BaseActivity {
                 mooviApp.fillMyContentList(new Runnable() {
                     @Override
                     public void run() {
-                        ((MenuWatchActivity) that).initGrid();
+                        initGrid();
                     }
                 }, new Runnable() {
                     @Override
@@ -160,7 +160,7 @@ public class MenuWatchActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                watchFilterTabLayout.setCurrentTab((currentWatchFilterTabPosition));
+                watchFilterTabLayout.setCurrentTab(currentWatchFilterTabPosition);
             }
         });
     }

@@ -247,7 +247,7 @@ public class SearchResultsFragment extends Fragment {
                             // Critical error codes trigger a re-login. Other codes show the
                             // server's description. In both cases no results are added.
                             if (response.has("error_description")) {
-                                if (Moovi.isErrorCritical(response.getInt("error")) == true) {
+                                if (Moovi.isErrorCritical(response.getInt("error"))) {
                                     try {
                                         mooviApp.reLogin(mContext);
                                     } catch (Exception e) {
@@ -338,7 +338,7 @@ public class SearchResultsFragment extends Fragment {
             ((TextView)convertView.findViewById(R.id.search_details)).setText("");
             ((TextView)convertView.findViewById(R.id.search_details2)).setText("");
 
-            RoundRectCornerImageView iconView = ((RoundRectCornerImageView)convertView.findViewById(R.id.search_logo));
+            RoundRectCornerImageView iconView = convertView.findViewById(R.id.search_logo);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.round(getActivity().getResources().getDimension(R.dimen.channel_logo_height)));
             iconView.setLayoutParams(params);
             iconView.setRadius(getActivity().getResources().getDimension(R.dimen.round_corner_radius));
@@ -537,16 +537,16 @@ public class SearchResultsFragment extends Fragment {
         mContext.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         if(Moovi.useWideScreen) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                searchResultsGrid.setColumnWidth(Math.round(((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset * 2)) / 3));
+                searchResultsGrid.setColumnWidth((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset * 2) / 3);
             } else {
-                searchResultsGrid.setColumnWidth(Math.round(((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset)) / 2));
+                searchResultsGrid.setColumnWidth((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset) / 2);
             }
         }else{
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                searchResultsGrid.setColumnWidth(Math.round(((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset)) / 2));
+                searchResultsGrid.setColumnWidth((displayMetrics.widthPixels - screenHorizontalPadding * 2 - defaultoffset) / 2);
             } else {
-                searchResultsGrid.setColumnWidth(Math.round(((displayMetrics.widthPixels - screenHorizontalPadding * 2))));
+                searchResultsGrid.setColumnWidth(displayMetrics.widthPixels - screenHorizontalPadding * 2);
             }
 
         }

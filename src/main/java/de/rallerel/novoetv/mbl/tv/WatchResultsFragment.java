@@ -76,8 +76,8 @@ public class WatchResultsFragment extends Fragment {
         mContext = (MenuWatchActivity) getActivity();
 
         watchResultsGrid = (GridView) rootView.findViewById(R.id.watch_results_grid);
-        noResultsView = (View) rootView.findViewById(R.id.empty_list_container);
-        reloadIcon = (View) rootView.findViewById(R.id.reload_icon);
+        noResultsView = rootView.findViewById(R.id.empty_list_container);
+        reloadIcon = rootView.findViewById(R.id.reload_icon);
 
         initView();
         initReloadHandler();
@@ -519,7 +519,6 @@ public class WatchResultsFragment extends Fragment {
                         @Override
                         public void onAnimationUpdate(ValueAnimator animation) {
                             int val = (Integer)animation.getAnimatedValue();
-                            val = Math.round(val);
                             setGridMargin(val);
                         }
                     });
@@ -560,26 +559,26 @@ public class WatchResultsFragment extends Fragment {
      * Column counts come from the width: wide screens fit 3 columns in landscape and 2 in
      * portrait, other screens 2 and 1. The gaps between columns are subtracted. For example, at
      * 1920 px wide with padding 16 and margin 8 in wide landscape: (1920 - 32 - 16) / 3 = 624.
-     * Integer division runs before Math.round, so fractions are dropped.
+     * The division is integer, so fractions are dropped.
      */
     public void adjustGridView() {
 
         watchResultsGrid.setNumColumns(GridView.AUTO_FIT);
-        int margin = (int)(getResources().getDimensionPixelSize(R.dimen.default_list_margin));
-        int pad = (int)(getResources().getDimensionPixelSize(R.dimen.screen_padding));
+        int margin = getResources().getDimensionPixelSize(R.dimen.default_list_margin);
+        int pad = getResources().getDimensionPixelSize(R.dimen.screen_padding);
         DisplayMetrics metrics = new DisplayMetrics();
         mContext.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         if (Moovi.useWideScreen) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                watchResultsGrid.setColumnWidth(Math.round((metrics.widthPixels - pad * 2 - margin * 2) / 3));
+                watchResultsGrid.setColumnWidth((metrics.widthPixels - pad * 2 - margin * 2) / 3);
             } else {
-                watchResultsGrid.setColumnWidth(Math.round((metrics.widthPixels - pad * 2 - margin) / 2));
+                watchResultsGrid.setColumnWidth((metrics.widthPixels - pad * 2 - margin) / 2);
             }
         } else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                watchResultsGrid.setColumnWidth(Math.round((metrics.widthPixels - pad * 2 - margin) / 2));
+                watchResultsGrid.setColumnWidth((metrics.widthPixels - pad * 2 - margin) / 2);
             } else {
-                watchResultsGrid.setColumnWidth(Math.round(metrics.widthPixels - pad * 2));
+                watchResultsGrid.setColumnWidth(metrics.widthPixels - pad * 2);
             }
         }
         watchResultsGrid.setVerticalSpacing(margin);

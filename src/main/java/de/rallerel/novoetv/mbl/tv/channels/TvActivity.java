@@ -124,7 +124,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         favoriteButton = (ImageButton) findViewById(R.id.favorite_button);
         FrameLayout layout = (FrameLayout) findViewById(R.id.program_full_info_container);
         mProgramInfoDrawer = new ProgramInfoDrawer(this, layout);
-        ((FrameLayout) findViewById(R.id.program_full_info_container)).addView(mProgramInfoDrawer);
+        layout.addView(mProgramInfoDrawer);
     }
 
 
@@ -402,7 +402,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
     /**
      * false refreshes only the title and big icon and leaves the fragments untouched.
      */
-    public void autoRefreshCurrentProgram(Boolean newRequestNeeded) {
+    public void autoRefreshCurrentProgram(boolean newRequestNeeded) {
         setupTitle();
         if (!newRequestNeeded) return;
         ProgramsFragment mProgramsFragment = getProgramsFragment();
@@ -433,7 +433,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("client_id", Moovi.mooviLogin);
-        params.put("authkey", ((Moovi) that.getApplication()).getCurrentUser().authKey);
+        params.put("authkey", mooviApp.getCurrentUser().authKey);
         params.put("cid", Integer.toString(newChannelId));
         // The API takes whole seconds, e.g. 90500 ms is sent as "90".
         params.put("starttime", Long.toString(startTime/1000));
@@ -459,12 +459,12 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
                     } else {
                         // request success
                         Program newProgram = new Program();
-                        newProgram.setChannel(((Moovi) that.getApplication()).getCurrentUser().getChannelById(newChannelId));
+                        newProgram.setChannel(mooviApp.getCurrentUser().getChannelById(newChannelId));
                         newProgram.fillFromJson(response.getJSONObject("program"));
                         // A program without a start time is discarded and the current program
                         // stays as it was.
                         if (newProgram.timeStart == null) return;
-                        ((Moovi) that.getApplication()).getCurrentUser().currentProgram = newProgram;
+                        mooviApp.getCurrentUser().currentProgram = newProgram;
                         // The big icon loads asynchronously; iconLoaded calls setupBigIcon when it
                         // arrives.
                         if (!newProgram.isBigIconDownloaded()) {
@@ -506,7 +506,6 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
     public void setupTitle() {
         if (mooviApp.getCurrentUser() != null) {
             Channel currentChannel = mooviApp.getCurrentUser().getChannelById(channelId);
-            Program currentProgram = mooviApp.getCurrentUser().currentProgram;
             TextView channelNameTv = (TextView) findViewById(R.id.toolbar_name);
             channelNameTv.setText(currentChannel == null ? "n/a" : currentChannel.name);
             setupBigIcon();

@@ -130,7 +130,7 @@ public class VideoSeasonFragment {
             // list by the same position. Any failure in that lookup leaves the row in the error
             // state set above.
             try {
-                serie = (Film.Season.Serie) app.getCurrentUser().currentVideo.getSeriesOfSeasonId(seasonId).get(position);
+                serie = app.getCurrentUser().currentVideo.getSeriesOfSeasonId(seasonId).get(position);
             } catch (Exception e) {
                 serie = null;
             }
@@ -143,7 +143,7 @@ public class VideoSeasonFragment {
                 // Highlight the explicitly selected episode, or the current video if none is selected
                 boolean isSelected = false;
                 if(mContext.currentSelectedSerie==0)
-                    isSelected=(serie.id == ((Moovi) mContext.getApplication()).getCurrentUser().currentVideoId.intValue());
+                    isSelected=(serie.id == app.getCurrentUser().currentVideoId);
                 else
                     isSelected= serie.id==mContext.currentSelectedSerie;
 
