@@ -627,7 +627,7 @@ public class Moovi extends Application  implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
 
-        sharedCache = getSharedPreferences(mooviCache, 0);
+        sharedCache = getSharedPreferences(mooviCache, MODE_PRIVATE);
         mooviLogin = sharedCache.getString(mooviLoginCache, "");
         mooviPassword = sharedCache.getString(mooviPasswordCache, "");
         videoAspect = sharedCache.getInt(mooviVideoAspect, 0);
@@ -1214,7 +1214,7 @@ public class Moovi extends Application  implements SensorEventListener {
                                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         );
-                        decorView.setSystemUiVisibility(0);
+                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                         if (mActionBar != null)
                             mActionBar.show();
                         try {

@@ -205,11 +205,11 @@ public class MenuWatchActivity extends BaseActivity {
         mooviApp.clearStartCache();
 
         Intent intent = new Intent(this, TvActivity.class);
-        intent.putExtra("mooviChannelId", id);
-        intent.putExtra("intentProgramStartTime", started_at);
+        intent.putExtra(TvActivity.intentChannelId, id);
+        intent.putExtra(TvActivity.intentProgramStartTime, started_at);
         // Multiplying by a long keeps large values from overflowing int.
-        intent.putExtra("intentPlayTime", (time * 1000L));
-        intent.putExtra("intentAutoPlay", autoPlay);
+        intent.putExtra(TvActivity.intentPlayTime, (time * 1000L));
+        intent.putExtra(TvActivity.intentAutoPlay, autoPlay);
         startActivity(intent);
     }
 
@@ -221,9 +221,9 @@ public class MenuWatchActivity extends BaseActivity {
         Log.d("MOOVI", "THROW TO FILM " + id + " with startTime=" + time);
         mooviApp.getCurrentUser().currentVideoId = id;
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra("mooviVideoId", id);
-        intent.putExtra("mooviVideoTime", (time * 1000L));
-        intent.putExtra("mooviAutoPlay", autoPlay);
+        intent.putExtra(VideoActivity.intentVideoId, id);
+        intent.putExtra(VideoActivity.intentVideoTime, (time * 1000L));
+        intent.putExtra(VideoActivity.intentAutoPlay, autoPlay);
         startActivity(intent);
     }
 

@@ -191,9 +191,9 @@ public class SearchActivity extends BaseActivity {
     public void throwToFilm(int id, boolean autoPlay) {
         mooviApp.getCurrentUser().currentVideoId = id;
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra("mooviVideoId", id);
-        intent.putExtra("mooviVideoTime", 0L);
-        intent.putExtra("mooviAutoPlay", autoPlay);
+        intent.putExtra(VideoActivity.intentVideoId, id);
+        intent.putExtra(VideoActivity.intentVideoTime, 0L);
+        intent.putExtra(VideoActivity.intentAutoPlay, autoPlay);
         startActivity(intent);
     }
 

@@ -136,12 +136,12 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         // the shared cache is restored instead.
         if (intent.getExtras() == null) {
             // restore state from shared cache
-            channelId = mooviApp.sharedCache.getInt("mooviStateObjectId", 0);
-            playTime = mooviApp.sharedCache.getLong("mooviPlayTime", 0);
-            programStartTime = mooviApp.sharedCache.getLong("mooviProgramStartTime", 0);
+            channelId = mooviApp.sharedCache.getInt(Moovi.mooviStateObjectId, 0);
+            playTime = mooviApp.sharedCache.getLong(Moovi.mooviPlayTime, 0);
+            programStartTime = mooviApp.sharedCache.getLong(Moovi.mooviProgramStartTime, 0);
             // The cache stores a paused flag, so autoPlay is its negation; a missing flag counts
             // as paused and playback waits for the play button.
-            autoPlay = !mooviApp.sharedCache.getBoolean("mooviStatePaused", true);
+            autoPlay = !mooviApp.sharedCache.getBoolean(Moovi.mooviStatePaused, true);
             Log.d("MOOVI", "RESTORE CACHE DATA: channel=" + channelId + "; autoPlay=" + autoPlay + "; programStart = " + programStartTime + "; playTime = " + playTime);
         } else {
             // read state from intent extras
@@ -245,7 +245,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
                 }
                 // Live playback is saved with play time 0, so the restore starts the live stream
                 // at the current moment rather than at the old position.
-                mooviApp.storeLastStateInCache(1, mooviApp.getCurrentUser().currentChannelId, vlcPlayer.playBackPaused, programStart, vlcPlayer.isLivePlaying() ? 0 : vlcPlayer.playTime);
+                mooviApp.storeLastStateInCache(Moovi.TYPE_TV, mooviApp.getCurrentUser().currentChannelId, vlcPlayer.playBackPaused, programStart, vlcPlayer.isLivePlaying() ? 0 : vlcPlayer.playTime);
 
                 // change intent for cache refresh
                 Intent currentIntent = getIntent();
@@ -586,8 +586,8 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
 
         // force surface buffer size
         try {
-            // The VLC window size is forced only for video engine 1.
-            if (vlcPlayer != null && VlcPlayer.videoEngine == 1)
+            // The VLC window size is forced only for the VLC engine.
+            if (vlcPlayer != null && VlcPlayer.videoEngine == VlcPlayer.VLC_ENGINE)
                 vlcPlayer.getMediaPlayer().getVLCVout().setWindowSize(sw, sh);
         } catch (Exception e) {
             e.printStackTrace();
