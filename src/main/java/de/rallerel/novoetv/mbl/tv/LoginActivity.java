@@ -85,14 +85,14 @@ public class LoginActivity extends AppCompatActivity {
 			setContentView(R.layout.activity_login);
 			firstLoadingScreen = false;
 			//ищем и заполняем поля
-			loginField = (TextView) findViewById(R.id.login);
-			passwordField = (TextView) findViewById(R.id.password);
+			loginField = findViewById(R.id.login);
+			passwordField = findViewById(R.id.password);
 			//логика "hint" при тыке
 			loginField.setOnFocusChangeListener(new EditTextHintRemoval(R.string.login_hint));
 			passwordField.setOnFocusChangeListener(new EditTextHintRemoval(R.string.password_hint));
 		}
 
-		errorText = (TextView) findViewById(R.id.error_text);
+		errorText = findViewById(R.id.error_text);
 		errorText.setMovementMethod(LinkMovementMethod.getInstance()); //для работы ссылок
 		zipManager = new ZipManager();
 

@@ -22,8 +22,8 @@ public class MenuLockedActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menu_locked);
 
-		mButton = (Button)findViewById(R.id.button_enable);
-		mHintText = (TextView)findViewById(R.id.hint);
+		mButton = findViewById(R.id.button_enable);
+		mHintText = findViewById(R.id.hint);
 	}
 
 	@Override

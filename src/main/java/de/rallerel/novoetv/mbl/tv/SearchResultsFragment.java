@@ -100,8 +100,8 @@ public class SearchResultsFragment extends Fragment {
         volleyQueue = mooviApp.getVolleyQueue();
 
 
-        searchResultsGrid = (GridView)rootView.findViewById(R.id.search_results_grid);
-        noResultsView = (TextView)rootView.findViewById(R.id.search_not_found_text);
+        searchResultsGrid = rootView.findViewById(R.id.search_results_grid);
+        noResultsView = rootView.findViewById(R.id.search_not_found_text);
         noResultsView.setText(R.string.search_not_called);
         initView();
         return rootView;
@@ -119,7 +119,7 @@ public class SearchResultsFragment extends Fragment {
             return;
 
         adapter = new SearchResultsArrayAdapter(mContext, resultsList);
-        searchResultsGrid = (GridView)rootView.findViewById(R.id.search_results_grid);
+        searchResultsGrid = rootView.findViewById(R.id.search_results_grid);
         searchResultsGrid.setAdapter(adapter);
 
         // The overlay is shown here only when this tab's filter is the filter currently active in
@@ -347,10 +347,10 @@ public class SearchResultsFragment extends Fragment {
             SearchResult item = getItem(position);
 
             if(item != null){
-                TextView titleView = (TextView)convertView.findViewById(R.id.search_title);
-                TextView detailsView = (TextView)convertView.findViewById(R.id.search_details);
-                TextView details2View = (TextView)convertView.findViewById(R.id.search_details2);
-                ImageView typeImageView = (ImageView)convertView.findViewById(R.id.search_type_image);
+                TextView titleView = convertView.findViewById(R.id.search_title);
+                TextView detailsView = convertView.findViewById(R.id.search_details);
+                TextView details2View = convertView.findViewById(R.id.search_details2);
+                ImageView typeImageView = convertView.findViewById(R.id.search_type_image);
 
                 if(item.type.equals("vod")){
                     titleView.setText(item.name);
@@ -415,7 +415,7 @@ public class SearchResultsFragment extends Fragment {
                 });
 
 
-                Button button = (Button) convertView.findViewById(R.id.icon_button);
+                Button button = convertView.findViewById(R.id.icon_button);
                 button.setTag(item.id);
 
                 // A channel found in the user's channel list uses its stored bitmap at fixed logo

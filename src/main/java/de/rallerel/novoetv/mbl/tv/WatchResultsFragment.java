@@ -75,7 +75,7 @@ public class WatchResultsFragment extends Fragment {
         mooviApp = (Moovi) getActivity().getApplication();
         mContext = (MenuWatchActivity) getActivity();
 
-        watchResultsGrid = (GridView) rootView.findViewById(R.id.watch_results_grid);
+        watchResultsGrid = rootView.findViewById(R.id.watch_results_grid);
         noResultsView = rootView.findViewById(R.id.empty_list_container);
         reloadIcon = rootView.findViewById(R.id.reload_icon);
 
@@ -112,7 +112,7 @@ public class WatchResultsFragment extends Fragment {
             ((TextView) item.findViewById(R.id.watch_details)).setText("");
             ((TextView) item.findViewById(R.id.watch_details2)).setText("");
 
-            RoundRectCornerImageView logoView = (RoundRectCornerImageView) item.findViewById(R.id.watch_logo);
+            RoundRectCornerImageView logoView = item.findViewById(R.id.watch_logo);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     Math.round(mContext.getResources().getDimension(R.dimen.channel_logo_height)));
             logoView.setLayoutParams(params);
@@ -120,9 +120,9 @@ public class WatchResultsFragment extends Fragment {
 
 
             MycontentRecord record = getItem(position);
-            Button iconButton = (Button) item.findViewById(R.id.icon_button);
-            ImageButton deleteButton = (ImageButton) item.findViewById(R.id.delete_watched_item_button);
-            ViewGroup watchInfo = (ViewGroup) item.findViewById(R.id.watch_item_info);
+            Button iconButton = item.findViewById(R.id.icon_button);
+            ImageButton deleteButton = item.findViewById(R.id.delete_watched_item_button);
+            ViewGroup watchInfo = item.findViewById(R.id.watch_item_info);
             if (record != null) {
 
                 if (record.isVod) {
@@ -291,7 +291,7 @@ public class WatchResultsFragment extends Fragment {
                 }
 
                 // The second details line is hidden when empty, so rows without it stay compact.
-                TextView details2View = (TextView)item.findViewById(R.id.watch_details2);
+                TextView details2View = item.findViewById(R.id.watch_details2);
                 details2View.setVisibility((details2View.getText().length() == 0) ? View.GONE : View.VISIBLE);
 
                 item.setBackgroundResource( R.drawable.round_program_item );
@@ -419,7 +419,7 @@ public class WatchResultsFragment extends Fragment {
         noResultsView.setVisibility( (tempList.size() == 0) ? View.VISIBLE : View.GONE);
 
         adapter = new WatchResultsArrayAdapter(mContext, tempList);
-        watchResultsGrid = (GridView) rootView.findViewById(R.id.watch_results_grid);
+        watchResultsGrid = rootView.findViewById(R.id.watch_results_grid);
         watchResultsGrid.setAdapter(adapter);
         adjustGridView();
         watchResultsGrid.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -24,8 +24,8 @@ public class ParentalPinFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parental_pin, container, false);
-        final TextView hint = (TextView) view.findViewById(R.id.pin_hint);
-        final EditText input = (EditText) view.findViewById(R.id.pin_input);
+        final TextView hint = view.findViewById(R.id.pin_hint);
+        final EditText input = view.findViewById(R.id.pin_input);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -175,7 +175,7 @@ public class ProgramsFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_programs_day, container, false);
-            ListView list = (ListView) page.findViewById(R.id.programs_list);
+            ListView list = page.findViewById(R.id.programs_list);
             ProgramsAdapter adapter = new ProgramsAdapter();
             list.setAdapter(adapter);
             list.setOnItemClickListener(adapter);

@@ -107,13 +107,13 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         volleyQueue = mooviApp.getVolleyQueue();
         setContentView(R.layout.activity_tv);
         // add views to private fields
-        mVideoSurfaceFrame = (RelativeLayout) findViewById(R.id.video_surface_frame);
-        mVideoSurface = (SurfaceView) findViewById(R.id.surface_stub);
+        mVideoSurfaceFrame = findViewById(R.id.video_surface_frame);
+        mVideoSurface = findViewById(R.id.surface_stub);
         mVideoView = mVideoSurface;
-        mToolbar = (ViewGroup) findViewById(R.id.toolbar);
-        mLandscapeProgram = (ViewGroup) findViewById(R.id.program_current_fragment);
-        programVideoIconContainer = (ViewGroup) findViewById(R.id.program_video_icon_container);
-        pinCodeContainer = (ViewGroup) findViewById(R.id.pin_code_container);
+        mToolbar = findViewById(R.id.toolbar);
+        mLandscapeProgram = findViewById(R.id.program_current_fragment);
+        programVideoIconContainer = findViewById(R.id.program_video_icon_container);
+        pinCodeContainer = findViewById(R.id.pin_code_container);
 
         // init object for video listener
         videoLayoutListener = this;
@@ -121,8 +121,8 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
         // This only sets the starting value; onConfigurationChanged keeps it in step with the
         // orientation afterwards.
         isLandscape = this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        favoriteButton = (ImageButton) findViewById(R.id.favorite_button);
-        FrameLayout layout = (FrameLayout) findViewById(R.id.program_full_info_container);
+        favoriteButton = findViewById(R.id.favorite_button);
+        FrameLayout layout = findViewById(R.id.program_full_info_container);
         mProgramInfoDrawer = new ProgramInfoDrawer(this, layout);
         layout.addView(mProgramInfoDrawer);
     }
@@ -506,7 +506,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
     public void setupTitle() {
         if (mooviApp.getCurrentUser() != null) {
             Channel currentChannel = mooviApp.getCurrentUser().getChannelById(channelId);
-            TextView channelNameTv = (TextView) findViewById(R.id.toolbar_name);
+            TextView channelNameTv = findViewById(R.id.toolbar_name);
             channelNameTv.setText(currentChannel == null ? "n/a" : currentChannel.name);
             setupBigIcon();
         }
@@ -531,7 +531,7 @@ public class TvActivity extends BaseActivity implements IVLCVout.OnNewVideoLayou
             requestNewCurrentProgram(currentProgram.channel.id, currentProgram.timeStart.getTime(), false);
         } else if (currentProgram.iconBig != null) {
             programVideoIconContainer.setVisibility(View.VISIBLE);
-            ImageView programVideoIcon = (ImageView) programVideoIconContainer.findViewById(R.id.program_video_icon);
+            ImageView programVideoIcon = programVideoIconContainer.findViewById(R.id.program_video_icon);
             programVideoIcon.setImageBitmap(currentProgram.iconBig);
             Bitmap background = (new BlurBuilder()).blur(this, currentProgram.iconBig);
             Drawable drawable = new BitmapDrawable(getResources(), background);

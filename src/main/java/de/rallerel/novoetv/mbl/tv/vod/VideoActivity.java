@@ -63,10 +63,10 @@ public class VideoActivity extends BaseActivity implements IVLCVout.OnNewVideoLa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        mVideoSurfaceFrame = (RelativeLayout) findViewById(R.id.video_surface_frame);
-        mVideoSurface = (SurfaceView) findViewById(R.id.surface_stub);
-        mToolbar = (ViewGroup) findViewById(R.id.toolbar);
-        mInfoContainer = (FrameLayout) findViewById(R.id.video_info_container);
+        mVideoSurfaceFrame = findViewById(R.id.video_surface_frame);
+        mVideoSurface = findViewById(R.id.surface_stub);
+        mToolbar = findViewById(R.id.toolbar);
+        mInfoContainer = findViewById(R.id.video_info_container);
         mVideoInfoDrawer = new VideoInfoDrawer(this);
         mInfoContainer.addView(mVideoInfoDrawer);
     }

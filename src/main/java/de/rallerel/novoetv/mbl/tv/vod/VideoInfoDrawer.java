@@ -43,13 +43,13 @@ public class VideoInfoDrawer extends FrameLayout implements IconFragment {
         mContext = context;
         mooviApp = (Moovi) context.getApplication();
         LayoutInflater.from(context).inflate(R.layout.view_video_info, this, true);
-        poster = (ImageView) findViewById(R.id.video_info_poster);
-        title = (TextView) findViewById(R.id.video_info_title);
-        description = (TextView) findViewById(R.id.video_info_description);
-        favoriteButton = (Button) findViewById(R.id.video_info_favorite);
+        poster = findViewById(R.id.video_info_poster);
+        title = findViewById(R.id.video_info_title);
+        description = findViewById(R.id.video_info_description);
+        favoriteButton = findViewById(R.id.video_info_favorite);
         playButton = findViewById(R.id.video_info_play);
         closeButton = findViewById(R.id.video_info_close);
-        seasonsContainer = (LinearLayout) findViewById(R.id.video_info_seasons);
+        seasonsContainer = findViewById(R.id.video_info_seasons);
 
         favoriteButton.setOnClickListener(new OnClickListener() {
             @Override

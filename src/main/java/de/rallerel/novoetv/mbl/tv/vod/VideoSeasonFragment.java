@@ -49,7 +49,7 @@ public class VideoSeasonFragment {
         Moovi app = (Moovi) mContext.getApplication();
         serieIds = app.getCurrentUser().currentVideo.getSerieIdsOfSeasonId(seasonId);
 
-        seriesGrid = (RecyclerView) fragment.findViewById(R.id.serialsGrid);
+        seriesGrid = fragment.findViewById(R.id.serialsGrid);
         mAdapter = new SeriesArrayAdapter(serieIds);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext.getApplicationContext());
@@ -136,10 +136,10 @@ public class VideoSeasonFragment {
             }
 
             if (serie != null) {
-                TextView titleView = (TextView) convertView.findViewById(R.id.serie_title);
+                TextView titleView = convertView.findViewById(R.id.serie_title);
                 titleView.setText(serie.name);
 
-                ViewGroup container = (ViewGroup) convertView.findViewById(R.id.serie_item_container);
+                ViewGroup container = convertView.findViewById(R.id.serie_item_container);
                 // Highlight the explicitly selected episode, or the current video if none is selected
                 boolean isSelected = false;
                 if(mContext.currentSelectedSerie==0)
@@ -148,8 +148,8 @@ public class VideoSeasonFragment {
                     isSelected= serie.id==mContext.currentSelectedSerie;
 
                 container.setBackgroundResource(isSelected ? R.drawable.round_program_item_selected : R.drawable.round_program_item);
-                RoundRectCornerImageView logo = (RoundRectCornerImageView) convertView.findViewById(R.id.serie_logo);
-                Button serie_button = (Button) convertView.findViewById(R.id.icon_button);
+                RoundRectCornerImageView logo = convertView.findViewById(R.id.serie_logo);
+                Button serie_button = convertView.findViewById(R.id.icon_button);
                 serie_button.setTag(serie.id);
                 // Until the icon is downloaded, a progress bar shows. iconLoaded then rebinds
                 // every row, which takes the other branch.
