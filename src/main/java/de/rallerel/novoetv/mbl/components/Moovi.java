@@ -202,7 +202,7 @@ public class Moovi extends Application  implements SensorEventListener {
             record.fullDescription = mUser.currentProgram.fullDescription;
             record.playTime = isFavorite ? 0 : playTime;
 
-            addTimeshiftRecordToApi(context, record, isFavorite);
+            addMyContentRecordToApi(context, record, isFavorite);
 
             Toast.makeText(context, context.getString(isFavorite ? R.string.favorite_saved : R.string.record_saved), Toast.LENGTH_LONG).show();
         }
@@ -220,7 +220,7 @@ public class Moovi extends Application  implements SensorEventListener {
             record.playTime = isFavorite ? 0 : playTime;
             record.icon = mUser.currentVideo.icon;
 
-            addTimeshiftRecordToApi(context, record, isFavorite);
+            addMyContentRecordToApi(context, record, isFavorite);
 
             Toast.makeText(context, isFavorite ? R.string.favorite_saved : R.string.record_saved, Toast.LENGTH_LONG).show();
         }
@@ -328,7 +328,7 @@ public class Moovi extends Application  implements SensorEventListener {
         getVolleyQueue().add(request);
     }
 
-    public void addTimeshiftRecordToApi(final Context context, final MycontentRecord record, final boolean isFavorite) {
+    public void addMyContentRecordToApi(final Context context, final MycontentRecord record, final boolean isFavorite) {
         if (isFavorite) {
             favoritesRecords.add(0, record);
         } else {

@@ -91,7 +91,7 @@ public class MenuWatchActivityTest {
         MycontentRecord paused = new MycontentRecord();
         paused.channel = app.getCurrentUser().getChannelById(1);
         paused.playTime = (int) (System.currentTimeMillis() / 1000 - 7200);
-        app.addTimeshiftRecordToApi(channels, paused, false);
+        app.addMyContentRecordToApi(channels, paused, false);
         driver.waitUntil("paused list", () -> Moovi.timeshiftRecords.size() == 2 && Moovi.timeshiftRecords.get(0).timeStart != null);
         openFrom(channels);
         driver.waitUntil("rows", () -> row(0, "Первый тестовый") != null && row(0, "Дорога домой") != null);
